@@ -35,7 +35,7 @@ public class GrpcChannelFactory implements ChannelFactory {
                 }
             }
             if (!found) {
-                failed = false;
+                failed = true;
                 String message = "### grpc not in license entitlements";
                 System.err.println(message);
                 throw new RuntimeException(message);
