@@ -56,6 +56,7 @@ public class GrpcConsumer implements ProxyObject {
 
     public GrpcConsumer(Map<String, Object> config) {
         this.config = config;
+        config(config);
     }
 
     String proto;

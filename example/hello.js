@@ -1,0 +1,2 @@
+session.send({ name: 'world', mood: 'HAPPY' });
+session.pop()
