@@ -6,7 +6,9 @@ import greeter.GreeterServer;
 import io.grpc.Server;
 
 import java.util.List;
+import java.util.Map;
 
+import org.graalvm.polyglot.PolyglotException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -14,6 +16,7 @@ import org.junit.jupiter.api.Timeout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 // Each script runs through the example's run code, behind the licence, against the stand-in greeter.
@@ -63,6 +66,42 @@ class GrpcChannelTest {
         assertNotSame(sessions.get(0), sessions.get(1));
         assertTrue(channel.consumers.isEmpty());
         assertTrue(sessions.get(0).collect().size() <= 1); // at once, with what had arrived of the 2 it waited for
+    }
+
+    @Test
+    void streamingSendsSeveralRequestsInOneCallAndCollectsCountReplies() {
+        assertJson("{ message: 'hello a, b' }", run("method: 'SayAll'",
+                "session.stream = true; session.send({ name: 'a' }); session.send({ name: 'b' }); session.flush(); session.pop()"));
+        assertJson("[{ message: 'hello a' }, { message: 'hello b' }]", run("method: 'Chat'",
+                "session.stream = true; session.count = 2; session.send({ name: 'a' }); session.send({ name: 'b' }); session.flush(); session.collect()"));
+        assertJson("[{ message: 'hello a 1' }, { message: 'hello a 2' }, { message: 'hello a 3' }]", run("method: 'SayHellos'",
+                "session.count = 3; session.send({ name: 'a', times: 3 }); session.collect()"));
+    }
+
+    @Test
+    void filterKeepsOnlyTheRepliesItReturnsTruthyFor() {
+        assertJson("[{ message: 'hello a 2' }]", run("method: 'SayHellos', filter: m => m.message.endsWith('2')",
+                "session.send({ name: 'a', times: 3 }); session.collect()"));
+    }
+
+    @Test
+    void metadataGoesOutAsHeadersAndResponseHeadersAndTrailersComeBack() {
+        // trailers are merged when the call closes, just after the reply: the script waits for them
+        Map<String, Object> metadata = (Map) run("method: 'SayHello', metadata: { 'x-echo': 'hi' }",
+                "session.send({ name: 'a' }); session.pop(); while (!session.metadataResponse['x-echo-trailer']); session.metadataResponse");
+        assertEquals("hi", metadata.get("x-echo-header"));
+        assertEquals("hi", metadata.get("x-echo-trailer"));
+    }
+
+    @Test
+    void anErrorStatusOrABadPortIsLoggedAndStopsTheSessionWithWhatArrived() {
+        assertJson("[]", run("method: 'SayHello'", "session.send({ name: '' }); session.collect()"));
+        assertJson("[]", run("method: 'SayHello', port: 'x'", "session.send({ name: 'a' }); session.collect()"));
+    }
+
+    @Test
+    void anUnknownMethodFailsTheSessionStart() {
+        assertThrows(PolyglotException.class, () -> run("method: 'Nope'", "session.send({ name: 'a' })"));
     }
 
 }
