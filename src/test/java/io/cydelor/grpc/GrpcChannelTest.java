@@ -5,6 +5,7 @@ import com.intuit.karate.Json;
 import greeter.GreeterServer;
 import io.grpc.Server;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -102,6 +103,25 @@ class GrpcChannelTest {
     @Test
     void anUnknownMethodFailsTheSessionStart() {
         assertThrows(PolyglotException.class, () -> run("method: 'Nope'", "session.send({ name: 'a' })"));
+    }
+
+    @Test
+    void trustCertVerifiesTheServerAndClientCertAndKeyAddTheClientsOwn() throws Exception {
+        File cert = new File("src/test/resources/certs/server.crt");
+        File key = new File("src/test/resources/certs/server.key");
+        Server tls = GreeterServer.start(0, cert, key, null);
+        Server mutual = GreeterServer.start(0, cert, key, new File("src/test/resources/certs/client.crt"));
+        try {
+            String trust = "method: 'SayHello', trustCert: 'classpath:certs/server.crt', port: ";
+            String client = ", clientCert: 'classpath:certs/client.crt', clientKey: 'classpath:certs/client.key'";
+            String script = "session.send({ name: 'a' }); session.collect()";
+            assertJson("[{ message: 'hello a', person: { name: 'a' } }]", run(trust + tls.getPort(), script));
+            assertJson("[{ message: 'hello a', person: { name: 'a' } }]", run(trust + mutual.getPort() + client, script));
+            assertJson("[]", run(trust + mutual.getPort(), script)); // refused without the client's certificate
+        } finally {
+            tls.shutdownNow();
+            mutual.shutdownNow();
+        }
     }
 
 }
