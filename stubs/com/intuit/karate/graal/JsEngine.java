@@ -8,7 +8,7 @@ public class JsEngine {
 
     private static final ThreadLocal<JsEngine> GLOBAL = ThreadLocal.withInitial(JsEngine::new);
 
-    final Context context = Context.newBuilder("js").allowAllAccess(true)
+    private final Context context = Context.newBuilder("js").allowAllAccess(true)
             .option("engine.WarnInterpreterOnly", "false").build();
 
     public static JsEngine global() {
