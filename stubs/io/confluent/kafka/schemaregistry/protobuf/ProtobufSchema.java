@@ -22,11 +22,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class ProtobufSchema {
 
     private final ProtoFileElement element;
     private final Map<String, ProtoFileElement> dependencies;
+    private final Map<String, FileDescriptor> files = new HashMap<>(); // built on the first toDescriptor
 
     public ProtobufSchema(ProtoFileElement element, List<?> references, Map<String, ProtoFileElement> dependencies) {
         this.element = element;
@@ -39,11 +41,12 @@ public class ProtobufSchema {
 
     // name as a .proto writes it: simple, package-qualified, from an imported file, or with a leading dot
     public Descriptor toDescriptor(String name) {
-        Map<String, FileDescriptor> files = new HashMap<>();
-        try {
-            build("", element, files);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+        if (!files.containsKey("")) {
+            try {
+                build("", element);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
         String packageName = element.getPackageName();
         List<String> fullNames = name.startsWith(".") ? List.of(name.substring(1))
@@ -69,7 +72,7 @@ public class ProtobufSchema {
         return null;
     }
 
-    private FileDescriptor build(String name, ProtoFileElement file, Map<String, FileDescriptor> files) throws Exception {
+    private FileDescriptor build(String name, ProtoFileElement file) throws Exception {
         if (files.containsKey(name)) {
             return files.get(name);
         }
@@ -84,30 +87,28 @@ public class ProtobufSchema {
         for (String dep : file.getImports()) {
             if (dependencies.containsKey(dep)) {
                 proto.addDependency(dep);
-                imported.add(build(dep, dependencies.get(dep), files));
+                imported.add(build(dep, dependencies.get(dep)));
             }
         }
-        for (TypeElement type : file.getTypes()) {
-            if (type instanceof MessageElement) {
-                proto.addMessageType(message((MessageElement) type));
-            } else {
-                proto.addEnumType(enumType((EnumElement) type));
-            }
-        }
+        addTypes(file.getTypes(), proto::addMessageType, proto::addEnumType);
         FileDescriptor built = FileDescriptor.buildFrom(proto.build(), imported.toArray(new FileDescriptor[0]));
         files.put(name, built);
         return built;
     }
 
-    private static DescriptorProto message(MessageElement message) {
-        DescriptorProto.Builder proto = DescriptorProto.newBuilder().setName(message.getName());
-        for (TypeElement type : message.getNestedTypes()) {
+    private static void addTypes(List<TypeElement> types, Consumer<DescriptorProto> messages, Consumer<EnumDescriptorProto> enums) {
+        for (TypeElement type : types) {
             if (type instanceof MessageElement) {
-                proto.addNestedType(message((MessageElement) type));
+                messages.accept(message((MessageElement) type));
             } else {
-                proto.addEnumType(enumType((EnumElement) type));
+                enums.accept(enumType((EnumElement) type));
             }
         }
+    }
+
+    private static DescriptorProto message(MessageElement message) {
+        DescriptorProto.Builder proto = DescriptorProto.newBuilder().setName(message.getName());
+        addTypes(message.getNestedTypes(), proto::addNestedType, proto::addEnumType);
         for (FieldElement element : message.getFields()) {
             ProtoType type = ProtoType.get(element.getType());
             boolean repeated = type.isMap() || element.getLabel() == Field.Label.REPEATED;
