@@ -173,11 +173,12 @@ public class GrpcClient {
         );
         call = interceptedChannel.newCall(methodDescriptor, CallOptions.DEFAULT);
         requestObserver = ClientCalls.asyncBidiStreamingCall(call, new StreamObserver<DynamicMessage>() {
+            int lastCollected = caller.collected; // caller.collected when the call began or its last reply came
             @Override
             public void onNext(DynamicMessage response) {
                 try {
                     String json = JsonFormat.printer().print(response);
-                    caller.receive(json);
+                    lastCollected = caller.receive(json);
                 } catch (Exception e) {
                     if (!closed.get()) {
                         caller.LOGGER.error("<< error: {}", e.getMessage());
@@ -196,6 +197,7 @@ public class GrpcClient {
             @Override
             public void onCompleted() {                
                 call = null; // one shot for normal-completion (e.g. unary, client or server streaming)
+                caller.completed(lastCollected);
             }
         });
     }

@@ -84,6 +84,7 @@ public class GrpcConsumer implements ProxyObject {
 
     private final List<Object> results = new ArrayList();
     private CompletableFuture<List<Object>> resultsFuture = new CompletableFuture();
+    int collected; // how many times collect() has taken the results
 
     com.intuit.karate.Logger LOGGER;
 
@@ -105,7 +106,7 @@ public class GrpcConsumer implements ProxyObject {
         return null;
     }
 
-    public void receive(Object raw) {
+    public synchronized int receive(Object raw) {
         Map<String, Object> message = Json.of(raw).asMap();
         if (shouldConsume(message)) {
             LOGGER.debug("<< {}", raw);
@@ -116,9 +117,10 @@ public class GrpcConsumer implements ProxyObject {
         } else {
             LOGGER.debug("<< ignoring: {}", raw);
         }
+        return collected;
     }
 
-    public Void stop() {
+    public synchronized Void stop() {
         client.close();
         resultsFuture.complete(results);
         return null;
@@ -144,13 +146,24 @@ public class GrpcConsumer implements ProxyObject {
     public List<Object> collect() {
         try {
             List<Object> list = resultsFuture.get();
-            List<Object> clone = new ArrayList(list);
-            resultsFuture = new CompletableFuture();
-            results.clear();
+            List<Object> clone;
+            synchronized (this) { // replies arrive on the network thread meanwhile
+                clone = new ArrayList(list);
+                resultsFuture = new CompletableFuture();
+                results.clear();
+                collected++;
+            }
             GrpcChannel.logger().debug("<< collect {}", clone);
             return clone;
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    // a call closed normally: collect() gets what arrived, unless it took the call's last reply already
+    synchronized void completed(int lastCollected) {
+        if (lastCollected == collected) {
+            resultsFuture.complete(results);
         }
     }
 

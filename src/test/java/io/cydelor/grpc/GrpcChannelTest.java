@@ -77,6 +77,12 @@ class GrpcChannelTest {
                 "session.stream = true; session.count = 2; session.send({ name: 'a' }); session.send({ name: 'b' }); session.flush(); session.collect()"));
         assertJson("[{ message: 'hello a 1' }, { message: 'hello a 2' }, { message: 'hello a 3' }]", run("method: 'SayHellos'",
                 "session.count = 3; session.send({ name: 'a', times: 3 }); session.collect()"));
+        // a call that ends before count replies gives what came; replies that come while collect() takes the others wait for the next
+        assertJson("[{ message: 'hello a 1' }, { message: 'hello a 2' }]", run("method: 'SayHellos'",
+                "session.count = 3; session.send({ name: 'a', times: 2 }); session.collect()"));
+        assertEquals(true, run("method: 'SayHellos'", "session.send({ name: 'a', times: 10000 }); var all = [];"
+                + " while (!all.length || all[all.length - 1].message != 'hello a 10000') all = all.concat(session.collect());"
+                + " all.length == 10000 && all.every((m, i) => m.message == 'hello a ' + (i + 1))"));
     }
 
     @Test
