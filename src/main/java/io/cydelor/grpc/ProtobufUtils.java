@@ -39,7 +39,9 @@ public class ProtobufUtils {
     public static ProtobufSchema toSchema(File file, File searchFile, Map<String, ProtoFileElement> dependencies) {
         ProtoFileElement element = ProtoParser.Companion.parse(Location.get(""), FileUtils.toString(file));
         if (searchFile != null) {
-            for (String dep : element.getImports()) {
+            List<String> imports = new ArrayList(element.getImports());
+            imports.addAll(element.getPublicImports()); // `import public` are listed apart
+            for (String dep : imports) {
                 File depFile = new File(searchFile.getPath() + File.separator + dep);
                 if (depFile.exists()) {
                     ProtobufSchema depSchema = toSchema(depFile, searchFile, dependencies);

@@ -84,8 +84,13 @@ public class ProtobufSchema {
             proto.setSyntax(file.getSyntax().toString());
         }
         List<FileDescriptor> imported = new ArrayList<>();
-        for (String dep : file.getImports()) {
+        List<String> imports = new ArrayList<>(file.getImports());
+        imports.addAll(file.getPublicImports());
+        for (String dep : imports) {
             if (dependencies.containsKey(dep)) {
+                if (file.getPublicImports().contains(dep)) { // its types are seen by whoever imports this file
+                    proto.addPublicDependency(proto.getDependencyCount());
+                }
                 proto.addDependency(dep);
                 imported.add(build(dep, dependencies.get(dep)));
             }
