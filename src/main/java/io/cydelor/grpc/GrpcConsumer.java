@@ -136,7 +136,7 @@ public class GrpcConsumer implements ProxyObject {
     }
     
     private void setFilter(Value value) {
-        shouldConsume = (JsFunction.Executable) (Object) value.asProxyObject();
+        shouldConsume = (JsFunction.Executable) value.asProxyObject();
     }
 
     public void setCount(int messageCount) {
