@@ -21,8 +21,7 @@ public class GrpcChannel implements Channel {
     }
 
     public static com.intuit.karate.Logger logger() {
-        ScenarioEngine engine = ScenarioEngine.get();
-        return engine.logger;
+        return ScenarioEngine.get().logger;
     }
 
     final List<GrpcConsumer> consumers = new ArrayList();

@@ -168,8 +168,7 @@ public class GrpcConsumer implements ProxyObject {
     }
 
     public Object pop() {
-        List<Object> list = collect();
-        return list.get(0);
+        return collect().get(0);
     }
 
     public Void config(Map<String, Object> map) {

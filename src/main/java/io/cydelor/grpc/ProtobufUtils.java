@@ -32,8 +32,7 @@ public class ProtobufUtils {
                 }
             }
         }
-        ProtobufSchema psc = toSchema(file, searchFile, new HashMap());
-        return psc;
+        return toSchema(file, searchFile, new HashMap());
     }
 
     public static ProtobufSchema toSchema(File file, File searchFile, Map<String, ProtoFileElement> dependencies) {
@@ -49,8 +48,7 @@ public class ProtobufUtils {
                 }
             }
         }
-        ProtobufSchema psc = new ProtobufSchema(element, new ArrayList(), dependencies);
-        return psc;
+        return new ProtobufSchema(element, new ArrayList(), dependencies);
     }
 
 }
