@@ -15,6 +15,7 @@ import io.grpc.CallOptions;
 import io.grpc.Channel;
 import io.grpc.ClientCall;
 import io.grpc.ClientInterceptor;
+import io.grpc.ClientInterceptors;
 import io.grpc.ForwardingClientCall;
 import io.grpc.ForwardingClientCallListener;
 import io.grpc.Grpc;
@@ -166,7 +167,7 @@ public class GrpcClient {
                 };
             }
         };
-        Channel interceptedChannel = io.grpc.ClientInterceptors.intercept(
+        Channel interceptedChannel = ClientInterceptors.intercept(
                 channel,
                 MetadataUtils.newAttachHeadersInterceptor(headers),
                 metadataCaptureInterceptor
